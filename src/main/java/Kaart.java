@@ -90,8 +90,6 @@ public class Kaart extends MIDlet implements CommandListener {
 
         fKirjeldus.addCommand(cBack);
         fKirjeldus.setCommandListener(this);
-
-        disp.setCurrent(fMain);
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -190,6 +188,7 @@ public class Kaart extends MIDlet implements CommandListener {
     }
 
     protected void startApp() throws MIDletStateChangeException {
+        disp.setCurrent(fMain);
     }
 
     protected void pauseApp() {
