@@ -13,23 +13,19 @@ class Kirjed {
     RecordEnumeration re;
 
     public int getPosx(String in) {
-        int x = Integer.parseInt(in.substring(in.indexOf("X=") + 2, in.indexOf("Y=")));
-        return x;
+        return Integer.parseInt(in.substring(in.indexOf("X=") + 2, in.indexOf("Y=")));
     }
 
     public int getPosy(String in) {
-        int y = Integer.parseInt(in.substring(in.indexOf("Y=") + 2));
-        return y;
+        return Integer.parseInt(in.substring(in.indexOf("Y=") + 2));
     }
 
     public String getName(String in) {
-        String nimi = in.substring(0, in.indexOf(";"));
-        return nimi;
+        return in.substring(0, in.indexOf(";"));
     }
 
     public String getDesc(String in) {
-        String desc = in.substring(in.indexOf(";") + 1, in.indexOf("X="));
-        return desc;
+        return in.substring(in.indexOf(";") + 1, in.indexOf("X="));
     }
 
     public void lisaKirje(String name, String kirjeldus, int x, int y) {
