@@ -66,31 +66,31 @@ class Kirjed {
 
     public byte[] getBytes(String data) {
 
-        byte[] veel = "".getBytes();
+        byte[] bytes = "".getBytes();
         try {
             ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(byteOutputStream);
             dos.writeUTF(data);
-            veel = byteOutputStream.toByteArray();
+            bytes = byteOutputStream.toByteArray();
             dos.close();
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return veel;
+        return bytes;
     }
 
     public String Bytes2String(byte[] data) {
-        String e = "";
+        String text = "";
         try {
             DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(data));
-            e = inputStream.readUTF();
+            text = inputStream.readUTF();
             inputStream.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return e;
+        return text;
     }
 
     public Kirjed() {
