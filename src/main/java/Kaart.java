@@ -131,7 +131,7 @@ public class Kaart extends MIDlet implements CommandListener {
             disp.setCurrent(fPlaces);
         }
         if (c == cNaita) {
-            int i = this.cgPlaces.getSelectedIndex();
+            int i = cgPlaces.getSelectedIndex();
             String[] sTmp = (String[]) vKirjed.elementAt(i);
             kaart.posx = Integer.parseInt(sTmp[3]);
             kaart.posy = Integer.parseInt(sTmp[4]);
@@ -141,13 +141,13 @@ public class Kaart extends MIDlet implements CommandListener {
             while (fKirjeldus.size() != 0) {
                 fKirjeldus.delete(0);
             }
-            int i = this.cgPlaces.getSelectedIndex();
+            int i = cgPlaces.getSelectedIndex();
             String[] sTmp = (String[]) vKirjed.elementAt(i);
             fKirjeldus.append(sTmp[2]);
             disp.setCurrent(fKirjeldus);
         }
         if (c == cKustuta) {
-            int i = this.cgPlaces.getSelectedIndex();
+            int i = cgPlaces.getSelectedIndex();
             String[] sTmp = (String[]) vKirjed.elementAt(i);
             int kid = Integer.parseInt(sTmp[0]);
             Kirjed kirjed = new Kirjed();
@@ -169,18 +169,17 @@ public class Kaart extends MIDlet implements CommandListener {
             disp.setCurrent(fMain);
         }
         if (c == cWebSave) {
-            int i = this.cgNet.getSelectedIndex();
+            int i = cgNet.getSelectedIndex();
             String[] sTmp = (String[]) vWeb.elementAt(i);
             Kirjed k = new Kirjed();
             k.lisaKirje(sTmp[0], sTmp[1], Integer.parseInt(sTmp[2]), Integer.parseInt(sTmp[3]));
             disp.setCurrent(fNet);
         }
         if (c == cAndmed) {
-            int i = this.cgNet.getSelectedIndex();
+            int i = cgNet.getSelectedIndex();
             String[] sTmp = (String[]) vWeb.elementAt(i);
-            Kirjed k = new Kirjed();
             fNetDesc.deleteAll();
-            fNetDesc.append(sTmp[0] + " : " + "\n\n" + sTmp[1] + "\n" + "---" + "\n");
+            fNetDesc.append(sTmp[0] + " : \n\n" + sTmp[1] + "\n---\n");
             disp.setCurrent(fNetDesc);
         }
 
