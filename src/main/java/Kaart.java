@@ -202,8 +202,8 @@ public class Kaart extends MIDlet implements CommandListener {
         public String tekst;
         private final Kaart owner;
 
-        public Veebilugeja(Kaart aThis) {
-            owner = aThis;
+        public Veebilugeja(Kaart owner) {
+            this.owner = owner;
             url = "http://localhost:6060/kaart/pmobiil.jsp";
             tekst = "";
         }
@@ -254,16 +254,16 @@ public class Kaart extends MIDlet implements CommandListener {
                 if (k == -1) {
                     break;
                 }
-                String sVar = html.substring(s == 1 ? 0 : s, k);
+                String sKirje = html.substring(s == 1 ? 0 : s, k);
                 l = 0;
                 int r = 0;
                 while (true) {
                     int e = l + 1;
-                    l = sVar.indexOf(":", e);
+                    l = sKirje.indexOf(":", e);
                     if (l == -1) {
                         break;
                     }
-                    stmp[r++] = sVar.substring(e == 1 ? 0 : e, l);
+                    stmp[r++] = sKirje.substring(e == 1 ? 0 : e, l);
                 }
                 owner.vWeb.addElement(stmp);
             }
