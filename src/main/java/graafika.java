@@ -31,7 +31,7 @@ class graafika extends Canvas {
     protected void paint(Graphics g) {
 
         try {
-            g.drawImage(taust, 0 - posx, 0 - posy, g.TOP | g.LEFT); // Joonistamine vasakult yles nurgast
+            g.drawImage(taust, -posx, -posy, Graphics.TOP | Graphics.LEFT); // Joonistamine vasakult yles nurgast
             g.setColor(255, 0, 0); // Punane
             g.drawLine(getWidth() / 2 - 5, getHeight() / 2, getWidth() / 2 + 5, getHeight() / 2); // L2biva horisontaaljoon 
             g.drawLine(getWidth() / 2, getHeight() / 2 - 5, getWidth() / 2, getHeight() / 2 + 5); // Vertikaalne joon
@@ -42,22 +42,22 @@ class graafika extends Canvas {
 
     protected void keyPressed(int key) {
 
-        if (this.getGameAction(key) == this.LEFT && posx > 0) {
+        if (getGameAction(key) == LEFT && posx > 0) {
             posx--;
         }
 
-        if (this.getGameAction(key) == this.RIGHT && posx < klaius) {
+        if (getGameAction(key) == RIGHT && posx < klaius) {
             posx++;
         }
 
-        if (this.getGameAction(key) == this.UP && posy > 0) {
+        if (getGameAction(key) == UP && posy > 0) {
             posy--;
         }
 
-        if (this.getGameAction(key) == this.DOWN && posy < kkorgus) {
+        if (getGameAction(key) == DOWN && posy < kkorgus) {
             posy++;
         }
 
-        this.repaint();
+        repaint();
     }
 }
